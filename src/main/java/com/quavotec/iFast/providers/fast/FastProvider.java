@@ -1,0 +1,68 @@
+package com.quavotec.iFast.providers.fast;
+
+import android.content.UriMatcher;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import com.quavotec.iFast.providers.BaseProvider;
+
+/**
+ * Fasts table provider
+ */
+public class FastProvider extends BaseProvider {
+
+    @Override
+    protected void initUriMatcher(UriMatcher uriMatcher) {
+        // Code 1 is the bare authority uri, meaning the whole table. Code 2 is that uri plus a
+        // numeric row id.
+        uriMatcher.addURI(FastContract.getAuthority(getContext()), null, 1);
+        uriMatcher.addURI(FastContract.getAuthority(getContext()), "#", 2);
+    }
+
+    @Override
+    protected SQLiteOpenHelper newDbHelper() {
+        return new FastHelper(getContext());
+    }
+
+    @Override
+    protected String getTableName() {
+        return FastContract.TABLE_NAME;
+    }
+
+    @Override
+    protected Uri getContentItemBaseUri() {
+        return FastContract.getContentIdUriBase(getContext());
+    }
+
+    @Override
+    protected String getDefaultSortOrder() {
+        return FastContract.DEFAULT_SORT_ORDER;
+    }
+
+    /**
+     * Return content type.
+     * @param uri Incoming  query uri.
+     * @see FastContract
+     * <li>{@link FastContract#getContentType(android.content.Context)} for list uris.
+     * <li>{@link FastContract#getContentItemType(android.content.Context)} for item uris.
+     * @return mime type of response.
+     */
+    @Override
+    public String getType(Uri uri) {
+        // Uris that match no case leave the type null.
+        String type = null;
+
+        switch (getUriType(uri)) {
+            case 1:
+            case 3:
+                type = FastContract.getContentType(getContext());
+                break;
+
+            case 2:
+                type = FastContract.getContentItemType(getContext());
+                break;
+        }
+
+        return type;
+    }
+}
