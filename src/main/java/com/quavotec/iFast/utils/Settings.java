@@ -57,9 +57,9 @@ public class Settings {
     private static final String PKEY_AD_REMOVED = "ad_removed";
     private static final String PKEY_AD_COUNT = "ad_count";
 
-    /** The profile's default daily calories, until the user sets their own. */
-    public static final int DEFAULT_MAINTENANCE_CALORIES = 2000;
-    public static final int DEFAULT_ACTIVITY_LEVEL = 1;
+    /** The profile's daily calories until the user sets their own; the activity level's lowest. */
+    private static final int DEFAULT_MAINTENANCE_CALORIES = 2000;
+    private static final int DEFAULT_ACTIVITY_LEVEL = 1;
 
     /** iFastApplication.showAd shows an interstitial when the counter reads 2: 0, 1, 2, 0, ... */
     private static final int AD_COUNT_CYCLE = 3;
@@ -207,7 +207,7 @@ public class Settings {
         setTransacted(PKEY_PROFILE_WEIGHT, kilograms);
     }
 
-    /** @return the daily maintenance calories, {@link #DEFAULT_MAINTENANCE_CALORIES} when unset */
+    /** @return the daily maintenance calories, 2000 when unset */
     public int getProfileMaintenanceCalories() {
         return getInt(PKEY_PROFILE_MAINTENANCE_CALORIES, DEFAULT_MAINTENANCE_CALORIES);
     }

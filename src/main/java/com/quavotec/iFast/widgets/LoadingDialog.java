@@ -19,7 +19,7 @@ import com.quavotec.iFastLite.R;
  */
 public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
-    public static final long DEFAULT_DELAY_TIME = 500;
+    private static final long DEFAULT_DELAY_TIME = 500;
 
     private final Context mContext;
     private final boolean mCancelable;
@@ -53,10 +53,6 @@ public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<
     public LoadingDialog<Params, Progress, Result> setDelayTime(long delayTime) {
         mDelayTime = Math.max(0, delayTime);
         return this;
-    }
-
-    public long getDelayTime() {
-        return mDelayTime;
     }
 
     @Override
