@@ -4,16 +4,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private String mAdUnitId;
-    private AdListener mAdListener;
-
     public InterstitialAd(Context context) {
     }
 
-    public void setAdUnitId(String adUnitId) { mAdUnitId = adUnitId; }
-    public String getAdUnitId() { return mAdUnitId; }
-    public void setAdListener(AdListener listener) { mAdListener = listener; }
-    public AdListener getAdListener() { return mAdListener; }
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    /** Never called back: no ad is ever shown or closed. */
+    public void setAdListener(AdListener listener) {
+    }
 
     /** No ad service: nothing is loaded. */
     public void loadAd(AdRequest request) {
