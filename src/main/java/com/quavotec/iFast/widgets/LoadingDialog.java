@@ -1,6 +1,5 @@
 package com.quavotec.iFast.widgets;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +50,7 @@ public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<
      * @param delayTime the delay in milliseconds
      */
     public LoadingDialog<Params, Progress, Result> setDelayTime(long delayTime) {
-        mDelayTime = Math.max(0, delayTime);
+        mDelayTime = delayTime;
         return this;
     }
 
@@ -81,9 +80,6 @@ public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<
         if (mFinished || mDialog != null) {
             return;
         }
-        if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
-            return;
-        }
         mDialog = new ProgressDialog(mContext);
         mDialog.setMessage(mContext.getText(R.string.msg_loading));
         mDialog.setIndeterminate(true);
@@ -102,13 +98,7 @@ public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<
         mFinished = true;
         mHandler.removeCallbacks(mShowDialog);
         if (mDialog != null) {
-            if (mDialog.isShowing()) {
-                try {
-                    mDialog.dismiss();
-                } catch (IllegalArgumentException e) {
-                    // its window is gone with its activity
-                }
-            }
+            mDialog.dismiss();
             mDialog = null;
         }
     }
