@@ -35,6 +35,10 @@ public class ActivityGuide extends BaseActionBarActivity {
 
         if (savedInstanceState == null) {
             commitNewFragmentGuideCommands();
+        } else {
+            // The restored commands fragment comes back without its listener.
+            ((FragmentGuideCommands) getSupportFragmentManager().findFragmentById(R.id.fragmentGuideCommands))
+                    .setOnEventListener(mFragmentGuideCommandsOnEventListener);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.quavotec.iFast;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.quavotec.iFast.utils.Settings;
 
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +40,17 @@ public abstract class AppTestCase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Takes the fragments off and puts them back, as a return from the back stack does: their
+     * views are made again and their loaders hand the same cursors over again.
+     */
+    protected static void reattach(FragmentManager fm) {
+        for (Fragment f : new ArrayList<Fragment>(fm.getFragments())) {
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+        }
+        settle();
     }
 }

@@ -113,9 +113,9 @@ public class Al {
 		cv.put(LogContract.COLUMN_LEVEL, logLevel);
 		// A null tag is stored as the text "null".
 		cv.put(LogContract.COLUMN_TAG, String.valueOf(tag));
-		// msg is always treated as a format string, even with no params. A stray '%' throws
-		// IllegalFormatException, and a null msg throws NullPointerException.
-		cv.put(LogContract.COLUMN_MESSAGE, String.format(msg, params));
+		// msg is a format string only when params are given, so a '%' in a plain message stays as
+		// it is. With params, a stray '%' throws IllegalFormatException.
+		cv.put(LogContract.COLUMN_MESSAGE, params.length == 0 ? msg : String.format(msg, params));
 		if (t != null)
 			cv.put(LogContract.COLUMN_THROWABLE, printStackTrace(t).toString());
 
@@ -159,6 +159,7 @@ public class Al {
 	}
 
 	private static final String UTF8 = "UTF-8";
+	// Not thread-safe: the printLogs methods that share it are synchronized.
 	private static final DateFormat LOG_DATE_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
@@ -167,7 +168,7 @@ public class Al {
 	 * following lines if one exists. Rows come in the provider's default order, newest modified
 	 * first. A null cursor leaves the buffer untouched.
 	 */
-	public static CharSequence printLogs(Context context, StringBuilder buffer) {
+	public static synchronized CharSequence printLogs(Context context, StringBuilder buffer) {
 		Cursor cursor = context.getContentResolver().query(
 				LogContract.genContentUri(context), null, null, null, null);
 		if (cursor == null)
@@ -219,7 +220,7 @@ public class Al {
 	/**
 	 * Same line format as the StringBuilder version, encoded as UTF-8. The stream is left open.
 	 */
-	public static void printLogs(Context context, OutputStream os)
+	public static synchronized void printLogs(Context context, OutputStream os)
 			throws IOException {
 		Cursor cursor = context.getContentResolver().query(
 				LogContract.genContentUri(context), null, null, null, null);
@@ -263,7 +264,7 @@ public class Al {
 	/**
 	 * Same line format as the StringBuilder version. The writer is neither flushed nor closed.
 	 */
-	public static void printLogs(Context context, Writer writer)
+	public static synchronized void printLogs(Context context, Writer writer)
 			throws IOException {
 		Cursor cursor = context.getContentResolver().query(
 				LogContract.genContentUri(context), null, null, null, null);

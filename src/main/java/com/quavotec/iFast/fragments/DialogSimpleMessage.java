@@ -283,6 +283,7 @@ public class DialogSimpleMessage extends DialogFragment {
                 mEditText.setVisibility(View.VISIBLE);
                 lp.weight = 0; // Wrap content
             } else {
+                mEditText.setVisibility(View.GONE);
                 lp.weight = 1; // Fill available space (match parent)
             }
 

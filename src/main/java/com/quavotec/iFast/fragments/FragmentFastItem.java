@@ -60,8 +60,8 @@ public class FragmentFastItem extends BaseFragment implements LoaderManager.Load
         }
     };
     /**
-     * Fires on programmatic changes too, so updateDetails sets hour and minute only when they
-     * differ.
+     * Fires on programmatic changes too, so updateDetails detaches it while it sets the loaded
+     * hour and minute.
      */
     private final TimePicker.OnTimeChangedListener mTimePickerStartingTimeOnTimeChangedListener = new TimePicker.OnTimeChangedListener() {
         @Override
@@ -114,7 +114,8 @@ public class FragmentFastItem extends BaseFragment implements LoaderManager.Load
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == ID_LOADER_DATA) {
-            if (mCursorData != null) {
+            // The loader hands the same cursor over again when the view is made again.
+            if (mCursorData != null && mCursorData != data) {
                 mCursorData.close();
             }
             mCursorData = data;
@@ -169,12 +170,14 @@ public class FragmentFastItem extends BaseFragment implements LoaderManager.Load
                 // Update starting time
                 final int startingTime = c.getInt(c.getColumnIndex("starting_time")); // in minutes (1 day = 1440 minutes)
                 // A start of 1110 minutes becomes hour 18 and minute 30.
+                mTimePickerStartingTime.setOnTimeChangedListener(null);
                 if (mTimePickerStartingTime.getCurrentHour() != startingTime / 60) {
                     mTimePickerStartingTime.setCurrentHour(startingTime / 60);
                 }
                 if (mTimePickerStartingTime.getCurrentMinute() != startingTime % 60) {
                     mTimePickerStartingTime.setCurrentMinute(startingTime % 60);
                 }
+                mTimePickerStartingTime.setOnTimeChangedListener(mTimePickerStartingTimeOnTimeChangedListener);
 
                 // Update ending and starting date
                 final Calendar calendar = Utils.Dates.getDayOfThisWeek(c.getInt(c.getColumnIndex("day")));

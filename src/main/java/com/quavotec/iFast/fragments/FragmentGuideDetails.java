@@ -71,7 +71,7 @@ public class FragmentGuideDetails extends Fragment {
 		mBtnFacebook = rootView.findViewById(R.id.imageFacebook);
 		mBtnTwitter = rootView.findViewById(R.id.imageTwitter);
 
-		mPager.setAdapter(new SectionsPagerAdapter(getFragmentManager()));
+		mPager.setAdapter(new SectionsPagerAdapter(getChildFragmentManager()));
 		mBtnFacebook.setOnClickListener(mButtonsSocialLinksOnClickListener);
 		mBtnTwitter.setOnClickListener(mButtonsSocialLinksOnClickListener);
 

@@ -42,7 +42,7 @@ public class FragmentGuideSection extends Fragment {
 				shouldOverride = uri.isOpaque() && url.length() > "mailto".length() + 1;
 				if (shouldOverride) {
 					try {
-						final String[] email = new String[]{url.substring("mailto".length() + 1, url.length())};
+						final String[] email = new String[]{uri.getSchemeSpecificPart().split("\\?")[0]};
 						startActivity(createSendEmailIntent(getActivity(), email));
 					} catch (ActivityNotFoundException ignore) {}
 				}

@@ -125,8 +125,8 @@ public class FragmentProfile extends BaseFragment implements LoaderManager.Loade
 					mDataAnalyzer.cancel(true);
 				}
 				mDataAnalyzer = new DataAnalyzer();
-				// The task closes this cursor when doInBackground finishes, on success,
-				// cancellation or failure.
+				// The loader owns this cursor and hands it over again when the view is made
+				// again, so the task only reads it.
 				mDataAnalyzer.execute(new Cursor[]{data});
 			} else {
 				mViewRoot.setVisibility(View.GONE);
@@ -166,68 +166,62 @@ public class FragmentProfile extends BaseFragment implements LoaderManager.Loade
 			boolean ret;
 			Cursor cursor = params[0];
 
-			try {
-				if (cursor == null) {
-					ret = false;
-				} else if (!cursor.moveToFirst()) {
-					// No rows is still a success. All values stay zero, so the weights show blank
-					// and the intake shows 0.
-					ret = true;
-				} else {
-					int startingDate = cursor.getInt(cursor
+			if (cursor == null) {
+				ret = false;
+			} else if (!cursor.moveToFirst()) {
+				// No rows is still a success. All values stay zero, so the weights show blank
+				// and the intake shows 0.
+				ret = true;
+			} else {
+				int startingDate = cursor.getInt(cursor
+						.getColumnIndex("date"));
+				Calendar tmp = Utils.Fasting.trackingDateToDate(startingDate);
+				// The cutoff is the Sunday of the first row's calendar week. Which Sunday that
+				// is depends on the calendar's first day of the week.
+				tmp.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+				// forces the calendar to recompute its fields
+				tmp.getTimeInMillis();
+				int endingDayFirstWeek = Utils.Fasting.dateToTrackingDate(tmp);
+
+				double totalWeightFirstWeek = 0;
+				int totalDaysFirstWeek = 0;
+				int totalCalories = 0;
+				int totalFastDays = 0;
+
+				do {
+					if (isCancelled()) {
+						return false;
+					}
+
+					int date = cursor.getInt(cursor
 							.getColumnIndex("date"));
-					Calendar tmp = Utils.Fasting.trackingDateToDate(startingDate);
-					// The cutoff is the Sunday of the first row's calendar week. Which Sunday that
-					// is depends on the calendar's first day of the week.
-					tmp.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-					// forces the calendar to recompute its fields
-					tmp.getTimeInMillis();
-					int endingDayFirstWeek = Utils.Fasting.dateToTrackingDate(tmp);
+					mLatestWeight = cursor.getDouble(cursor
+							.getColumnIndex("weight"));
+					int calories = cursor.getInt(cursor
+							.getColumnIndex("calories"));
 
-					double totalWeightFirstWeek = 0;
-					int totalDaysFirstWeek = 0;
-					int totalCalories = 0;
-					int totalFastDays = 0;
-
-					do {
-						if (isCancelled()) {
-							return false;
-						}
-
-						int date = cursor.getInt(cursor
-								.getColumnIndex("date"));
-						mLatestWeight = cursor.getDouble(cursor
-								.getColumnIndex("weight"));
-						int calories = cursor.getInt(cursor
-								.getColumnIndex("calories"));
-
-						// Rows dated on or before the cutoff Sunday count toward the starting
-						// weight.
-						if (date <= endingDayFirstWeek) {
-							totalWeightFirstWeek += mLatestWeight;
-							totalDaysFirstWeek++;
-						}
-
-						totalCalories += calories;
-						totalFastDays++;
-					} while (cursor.moveToNext());
-
-					// Guards against dividing by zero when no row falls in the first week. For
-					// example, 80.0, 79.6 and 79.2 give 79.6.
-					if (totalDaysFirstWeek > 0) {
-						mStartingWeight = totalWeightFirstWeek / totalDaysFirstWeek;
-					}
-					if (totalFastDays > 0) {
-						// Integer division truncates: 1500 + 1800 + 1700 over 3 rows gives 1666.
-						mAverageCaloriesIntake = totalCalories / totalFastDays;
+					// Rows dated on or before the cutoff Sunday count toward the starting
+					// weight.
+					if (date <= endingDayFirstWeek) {
+						totalWeightFirstWeek += mLatestWeight;
+						totalDaysFirstWeek++;
 					}
 
-					ret = true;
+					totalCalories += calories;
+					totalFastDays++;
+				} while (cursor.moveToNext());
+
+				// Guards against dividing by zero when no row falls in the first week. For
+				// example, 80.0, 79.6 and 79.2 give 79.6.
+				if (totalDaysFirstWeek > 0) {
+					mStartingWeight = totalWeightFirstWeek / totalDaysFirstWeek;
 				}
-			} finally {
-				if (cursor != null) {
-					cursor.close();
+				if (totalFastDays > 0) {
+					// Integer division truncates: 1500 + 1800 + 1700 over 3 rows gives 1666.
+					mAverageCaloriesIntake = totalCalories / totalFastDays;
 				}
+
+				ret = true;
 			}
 
 			return ret;

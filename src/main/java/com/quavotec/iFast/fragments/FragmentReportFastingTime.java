@@ -55,6 +55,8 @@ public class FragmentReportFastingTime extends BaseFragmentReports implements Lo
 		View rootView = inflater.inflate(R.layout.fragment_report_fasting_time, container, false);
 
 		mGraphViewContainer = (RelativeLayout) rootView.findViewById(R.id.graphViewContainer);
+		// A new view gets its own chart view, added to this container by updateDetails.
+		mGraphicalView = null;
 		mLoadingView = (LoadingView) rootView.findViewById(R.id.loading);
 		mTextAverageFastingHours = (TextView) rootView.findViewById(R.id.textAverageFastingTime);
 		mTextOverallFastingHours = (TextView) rootView.findViewById(R.id.textOverallFastingTime);
@@ -144,8 +146,9 @@ public class FragmentReportFastingTime extends BaseFragmentReports implements Lo
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (loader.getId() == getIdLoaderData()) {
-			// The previous cursor is closed before it is replaced.
-			if (mCursorData != null) {
+			// The previous cursor is closed before it is replaced; the loader hands the same
+			// cursor over again when the view is made again.
+			if (mCursorData != null && mCursorData != data) {
 				mCursorData.close();
 			}
 			mCursorData = data;
@@ -277,8 +280,8 @@ public class FragmentReportFastingTime extends BaseFragmentReports implements Lo
 			mTextOverallFastingHours.setText(null);
 		}
 
-		// The chart view is created and added once. Later calls only repaint it with the updated
-		// dataset and renderer.
+		// The chart view is created and added once per view. Later calls only repaint it with the
+		// updated dataset and renderer.
 		if (mGraphicalView == null) {
 			mGraphicalView = ChartFactory.getBarChartView(getActivity(), mDataset, mRenderer, BarChart.Type.DEFAULT);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

@@ -120,8 +120,8 @@ public class FragmentReportWeekView extends BaseFragmentReports implements Loade
         final int id = loader.getId();
         if (id == getIdLoaderData()) {
             // Closes the previous cursor before keeping the new one, so only one cursor is ever
-            // held.
-            if (mCursorData != null) {
+            // held. The loader hands the same cursor over again when the view is made again.
+            if (mCursorData != null && mCursorData != cursor) {
                 mCursorData.close();
             }
 

@@ -142,10 +142,6 @@ public class FragmentReports extends BaseFragment implements LoaderManager.Loade
                 updateStatistics();
             }
 
-            if (cursor != null) {
-                cursor.close();
-            }
-
             // The pager is shown even when there are no rows. In that case, the week number simply
             // stays blank.
             mLoadingView.setVisibility(View.GONE);

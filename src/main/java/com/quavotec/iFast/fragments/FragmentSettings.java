@@ -327,7 +327,14 @@ public class FragmentSettings extends BaseFragment {
                             mSettings.setSysWeightSystem(1);
                             break;
                     }
+                    // The units change; what the user typed in the other fields stays.
+                    final String name = mTextName.getText().toString();
+                    final String age = mTextAge.getText().toString();
+                    final String calories = mTextMaintenanceCalories.getText().toString();
                     updateControls();
+                    mTextName.setText(name);
+                    mTextAge.setText(age);
+                    mTextMaintenanceCalories.setText(calories);
                 }
 
                 @Override

@@ -146,9 +146,9 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         if (loader.getId() == ID_LOADER_DATA) {
-            if (mCursorData != null) {
+            if (mCursorData != null && mCursorData != data) {
                 // The previous cursor is closed here because only mCursorData holds it once it is
-                // replaced.
+                // replaced. The loader hands the same cursor over again when the view is remade.
                 mCursorData.close();
             }
 
@@ -257,12 +257,10 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
             final Cursor c = getActivity().getContentResolver().query(FastContract.getContentUri(getActivity()), null,
                     "day=" + calendar.get(Calendar.DAY_OF_WEEK), null, null);
 
-            c.moveToFirst();
-
             try {
-                // Unchecked or zero-duration days are skipped. The finally block closes the cursor
-                // on both continue and return.
-                if (c.getInt(c.getColumnIndex("checked")) == 0) {
+                // Days without a row, unchecked or zero-duration days are skipped. The finally
+                // block closes the cursor on both continue and return.
+                if (!c.moveToFirst() || c.getInt(c.getColumnIndex("checked")) == 0) {
                     continue;
                 }
 
@@ -301,10 +299,17 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
         public void run() {
             final Calendar calendar = Utils.Dates.getCalendar();
 
-            // On a new weekday the loader restarts and this run does not repost. The chain resumes
-            // when onLoadFinished calls updateDetails.
-            if (calendar.get(Calendar.DAY_OF_WEEK) != mToday) {
-                mToday = calendar.get(Calendar.DAY_OF_WEEK);
+            // Time since the start of mToday: a fast that runs past midnight goes on counting from
+            // its own day, and any later day is past every fast.
+            final int day = calendar.get(Calendar.DAY_OF_WEEK);
+            final long timeOfFastDay = day == mToday ? Utils.Dates.getMillisOfDate(calendar)
+                    : day == mToday % 7 + 1 ? Utils.Dates.getMillisOfDate(calendar) + DateUtils.DAY_IN_MILLIS
+                    : Long.MAX_VALUE;
+
+            // On a new weekday, once the old day's fast has ended, the loader restarts and this run
+            // does not repost. The chain resumes when onLoadFinished calls updateDetails.
+            if (day != mToday && timeOfFastDay >= (mStartingTime + mDuration) * 60 * 1000L) {
+                mToday = day;
 
                 getLoaderManager().restartLoader(ID_LOADER_DATA, null, FragmentToday.this);
             } else {
@@ -315,7 +320,7 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
 
                     // Elapsed ms since the fast started, floored at 0 before the start. With a
                     // start of 1200 and the time at 9:30 PM, this is 90 min = 5,400,000 ms.
-                    final int currentTime = (int) Math.max(Utils.Dates.getMillisOfDate(calendar) - mStartingTime * 60 * 1000L, 0);
+                    final int currentTime = (int) Math.max(timeOfFastDay - mStartingTime * 60 * 1000L, 0);
                     // Duration minus elapsed, floored at 0. For 960 minutes with 90 elapsed, 870
                     // min remain.
                     timeRemaining = (int) Math.max(0, mDuration * 60 * 1000L - currentTime);

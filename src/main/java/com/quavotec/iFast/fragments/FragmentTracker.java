@@ -120,8 +120,9 @@ public class FragmentTracker extends BaseFragment implements LoaderManager.Loade
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == ID_LOADER_DATA) {
-            if (mCursorData != null) {
-                // Closed here because only mCursorData holds the previous cursor.
+            if (mCursorData != null && mCursorData != data) {
+                // Closed here because only mCursorData holds the previous cursor. The loader hands
+                // the same cursor over again when the view is made again.
                 mCursorData.close();
             }
 

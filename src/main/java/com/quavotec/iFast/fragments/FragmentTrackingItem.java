@@ -161,9 +161,10 @@ public class FragmentTrackingItem extends BaseFragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == ID_LOADER_DATA) {
-            // Any earlier cursor is closed before it is replaced. If no row matches, the current
-            // field values are kept.
-            if (mCursorData != null) {
+            // Any earlier cursor is closed before it is replaced; the loader hands the same cursor
+            // over again when the view is made again. If no row matches, the current field values
+            // are kept.
+            if (mCursorData != null && mCursorData != data) {
                 mCursorData.close();
             }
             mCursorData = data;
@@ -223,8 +224,9 @@ public class FragmentTrackingItem extends BaseFragment implements LoaderManager.
                 mTextWeightMinorUnit.setText(R.string.g);
                 mTextWeightUnit.setText(R.string.kg);
                 mTextWeight.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                // This is the tenths digit. For 72.4 kg, 724 % 10 gives 4.
-                mUpDownWeightMinor.setValue((int) Math.round(mWeight * 10 % 10));
+                // This is the tenths digit of the value rounded to tenths. For 72.4 kg, 724 % 10
+                // gives 4; 72.96 rounds to 73.0 and gives 0.
+                mUpDownWeightMinor.setValue((int) (Math.round(mWeight * 10) % 10));
                 break;
 
             case 1:
@@ -236,9 +238,10 @@ public class FragmentTrackingItem extends BaseFragment implements LoaderManager.
                 break;
         }
 
-        mUpDownBodyFatMajor.setValue((int)Math.floor(mBodyFat));
-        // This is the body fat tenths digit. For 23.4, 234 % 10 gives 4.
-        mUpDownBodyFatMinor.setValue((int) Math.round(mBodyFat * 10 % 10));
+        // Whole units and tenths of the value rounded to tenths, as the text shows it: 23.4 gives
+        // 23 and 4, 23.96 gives 24 and 0.
+        mUpDownBodyFatMajor.setValue((int) (Math.round(mBodyFat * 10) / 10));
+        mUpDownBodyFatMinor.setValue((int) (Math.round(mBodyFat * 10) % 10));
 
         int lastSelection = mTextBodyFat.getSelectionStart();
         mTextBodyFat.removeTextChangedListener(mEditsTextWatcher);
@@ -252,7 +255,7 @@ public class FragmentTrackingItem extends BaseFragment implements LoaderManager.
         lastSelection = mTextWeight.getSelectionStart();
         switch (mSettings.getSysWeightSystem()) {
             case 0:
-                mUpDownWeightMajor.setValue((int)Math.floor(mWeight));
+                mUpDownWeightMajor.setValue((int) (Math.round(mWeight * 10) / 10));
                 mTextWeight.setText(String.format("%.1f", mWeight));
                 break;
 

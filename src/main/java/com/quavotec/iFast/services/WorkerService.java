@@ -103,7 +103,7 @@ public class WorkerService extends Service {
 
         handleCommand(intent);
 
-        // After a restart the system may redeliver a null intent, which handleCommand ignores.
+        // After a restart the system may redeliver a null intent, which handleCommand ends at once.
         return START_STICKY;
     }
 
@@ -136,6 +136,10 @@ public class WorkerService extends Service {
                 showNotification(intent);
 
             }
+        } else {
+            // A restart brings no job to lower mInstance, so nothing else would stop the service
+            // and release the wake lock.
+            stopSelf();
         }
     }
 

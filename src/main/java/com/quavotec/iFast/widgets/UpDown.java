@@ -287,6 +287,8 @@ public class UpDown extends LinearLayout {
 	 * @return the control in sake of chaining calls
 	 */
 	public UpDown setTextView(int textViewId) {
+		// The field's old watcher goes; initTextView gives the field a new one.
+		if (mTextView != null) mTextView.removeTextChangedListener(mTextWatcher);
 		mTextViewId = textViewId;
 
 		// The cached view is dropped, so getTextView looks up the new id.
@@ -310,6 +312,8 @@ public class UpDown extends LinearLayout {
 	 * @return the control in sake of chaining calls
 	 */
 	public UpDown setTextView(TextView textView) {
+		// The field's old watcher goes; initTextView gives the field a new one.
+		if (mTextView != null) mTextView.removeTextChangedListener(mTextWatcher);
 		mTextView = textView;
 
 		if (mTextView != null) {

@@ -44,7 +44,8 @@ public class AlTest extends AppTestCase {
         Al.clearLogs(context);
         Al.i(context, "Tag", "hello %s", "world");
         Al.e(new IllegalStateException("boom"), context, null, "failed");
-        assertEquals(2, count());
+        Al.d(context, "Tag", "100% done");
+        assertEquals(3, count());
 
         String printed = Al.printLogs(context).toString();
         assertTrue(printed, printed.matches(
@@ -52,7 +53,9 @@ public class AlTest extends AppTestCase {
         assertTrue(printed, printed.matches(
                 "(?s).*E/[-: \\d]{19}/null: failed\njava.lang.IllegalStateException: boom\n\\s+at .*"));
 
-        assertEquals(2, Al.clearLogs(context));
+        assertTrue(printed, printed.contains("/Tag: 100% done\n"));
+
+        assertEquals(3, Al.clearLogs(context));
         assertEquals(0, count());
         assertFalse(Al.printLogs(context).toString().contains("hello"));
     }

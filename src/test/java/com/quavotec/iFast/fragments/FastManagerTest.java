@@ -176,5 +176,10 @@ public class FastManagerTest extends AppTestCase {
         assertEquals(17 * 60, row(Calendar.WEDNESDAY, "duration"));
         settle();
         assertEquals("Wednesday\n06:30 AM", text(a, R.id.textStartingDay));
+
+        // back on the screen, the loader hands over the same row again
+        reattach(((ActivityFastItem) a).getSupportFragmentManager());
+        assertEquals("Wednesday\n06:30 AM", text(a, R.id.textStartingDay));
+        assertEquals("17 hours", text(a, R.id.textDuration));
     }
 }

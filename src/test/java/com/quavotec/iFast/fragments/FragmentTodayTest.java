@@ -3,6 +3,7 @@ package com.quavotec.iFast.fragments;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,14 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: Today. The local clock is pinned at 10:00:05 by the time zone. */
+/** Job 2: Today. The local clock is pinned at 10:00:05 by the time zone, unless a test moves it. */
 public class FragmentTodayTest extends AppTestCase {
 
     private TimeZone savedZone;
@@ -35,8 +38,13 @@ public class FragmentTodayTest extends AppTestCase {
     @Before
     public void setUp() {
         savedZone = TimeZone.getDefault();
+        pin(10);
+    }
+
+    /** Pins the local clock at hour:00:05. */
+    private void pin(int hour) {
         long dayMs = 24 * 3600 * 1000L;
-        long offset = (10 * 3600 + 5) * 1000L - Math.floorMod(System.currentTimeMillis(), dayMs);
+        long offset = (hour * 3600 + 5) * 1000L - Math.floorMod(System.currentTimeMillis(), dayMs);
         if (offset > dayMs / 2) offset -= dayMs;
         if (offset <= -dayMs / 2) offset += dayMs;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Pinned"));
@@ -68,10 +76,10 @@ public class FragmentTodayTest extends AppTestCase {
                 "day=" + day(plusDays).get(Calendar.DAY_OF_WEEK), null);
     }
 
-    private Activity open() {
+    private SimpleActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleActivity.class)
                 .putExtra(SimpleActivity.EXTRA_LAYOUT_ID, R.layout.activity_today);
-        Activity activity = Robolectric.buildActivity(SimpleActivity.class, intent).setup().get();
+        SimpleActivity activity = Robolectric.buildActivity(SimpleActivity.class, intent).setup().get();
         settle();
         return activity;
     }
@@ -111,6 +119,36 @@ public class FragmentTodayTest extends AppTestCase {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.body).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.footer).getVisibility());
         assertEquals("81 hours", text(a, R.id.textHourRemaining));
+        assertEquals("59 minutes", text(a, R.id.textMinuteRemaining));
+    }
+
+    @Test
+    public void aDayWithoutARowIsSkippedAndAReturnToTheScreenKeepsTheFast() {
+        setFast(0, 8 * 60, 16 * 60);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(
+                FastContract.getContentUri(RuntimeEnvironment.getApplication()),
+                "day=" + day(1).get(Calendar.DAY_OF_WEEK), null);
+        setFast(2, 20 * 60, 16 * 60);
+        SimpleActivity a = open();
+        assertEquals(name(day(2)) + "\n08:00 PM", text(a, R.id.textEatingWindowEndingDay));
+
+        reattach(a.getSupportFragmentManager());
+        assertEquals("TIME REMAINING", text(a, R.id.textTitleTimeRemaining));
+        assertEquals("16 hours", text(a, R.id.textFastingDuration));
+    }
+
+    @Test
+    public void aFastPastMidnightCountsOnUntilItEnds() {
+        pin(23);
+        setFast(0, 20 * 60, 16 * 60); // today 20:00 until tomorrow 12:00; tomorrow has no fast
+        Activity a = open();
+        assertEquals("12 hours", text(a, R.id.textHourRemaining));
+
+        // 01:00:05 tomorrow
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 2 * 3600 * 1000, "Pinned"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals("TIME REMAINING", text(a, R.id.textTitleTimeRemaining));
+        assertEquals("10 hours", text(a, R.id.textHourRemaining));
         assertEquals("59 minutes", text(a, R.id.textMinuteRemaining));
     }
 }

@@ -18,6 +18,7 @@ import com.quavotec.iFastLite.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,15 +54,15 @@ public class GuideTest extends AppTestCase {
                 .findFragmentById(R.id.fragmentGuideDetails);
     }
 
-    /** The WebViews of the pages now in the open section's pager (old pages stay in the FM). */
+    /** The WebViews of the pages in the open section's pager; they belong to its section alone. */
     private List<WebView> pages() {
         Fragment details = guide.getSupportFragmentManager().findFragmentById(R.id.fragmentGuideDetails);
-        View pager = details.getView().findViewById(R.id.pager);
-        List<WebView> out = new ArrayList<>();
         for (Fragment f : guide.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FragmentGuideSection && f.getView() != null && f.getView().getParent() == pager) {
-                out.add((WebView) f.getView().findViewById(R.id.web));
-            }
+            assertFalse(f instanceof FragmentGuideSection);
+        }
+        List<WebView> out = new ArrayList<>();
+        for (Fragment f : details.getChildFragmentManager().getFragments()) {
+            out.add((WebView) f.getView().findViewById(R.id.web));
         }
         return out;
     }
@@ -106,6 +107,17 @@ public class GuideTest extends AppTestCase {
 
         details = openSection(3);
         assertEquals(1, ((ViewPager) details.getView().findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(Arrays.asList("file:///android_res/raw/guide_disclaimer.html"), urls());
+    }
+
+    @Test
+    public void aRecreatedGuideStillOpensItsSections() {
+        ActivityController<ActivityGuide> controller = Robolectric.buildActivity(ActivityGuide.class).setup();
+        controller.recreate();
+        guide = controller.get();
+        settle();
+        sections = (ListView) guide.findViewById(R.id.list);
+        openSection(3);
         assertEquals(Arrays.asList("file:///android_res/raw/guide_disclaimer.html"), urls());
     }
 

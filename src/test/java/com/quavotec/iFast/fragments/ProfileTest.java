@@ -55,6 +55,11 @@ public class ProfileTest extends AppTestCase {
         assertEquals("78.0 kg", text(activity, R.id.textCurrentWeight));
         assertEquals("1750 cal", text(activity, R.id.textAverageCalorieIntake));
         assertEquals("2200 cal", text(activity, R.id.textMaintenanceCalories));
+
+        // Back on the screen, the loader hands over the same rows again.
+        reattach(activity.getSupportFragmentManager());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.root).getVisibility());
+        assertEquals("79.6 kg", text(activity, R.id.textStartingWeight));
     }
 
     private static String text(SimpleActivity activity, int id) {

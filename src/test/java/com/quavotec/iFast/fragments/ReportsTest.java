@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -39,6 +41,7 @@ public class ReportsTest extends AppTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SimpleActivity activity;
+    private ActivityController<SimpleActivity> controller;
 
     /** Monday 00:00 of this week, moved by the given weeks and days, plus hours. */
     private static Calendar day(int weeks, int days, int hours) {
@@ -67,7 +70,8 @@ public class ReportsTest extends AppTestCase {
     private void open() {
         Intent intent = new Intent(app, SimpleActivity.class)
                 .putExtra(SimpleActivity.EXTRA_LAYOUT_ID, R.layout.activity_reports);
-        activity = Robolectric.buildActivity(SimpleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SimpleActivity.class, intent).setup();
+        activity = controller.get();
         settle();
     }
 
@@ -114,6 +118,14 @@ public class ReportsTest extends AppTestCase {
         right.performClick();
         assertEquals(range(day(-2, 0, 0)), text(top, R.id.textTimeRange));
         assertEquals(activity.getString(R.string.pmsg_week_no, 2), text(top, R.id.textWeekNumber));
+
+        // Turned, the screen gets the loader's same cursor again.
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+        assertEquals(activity.getString(R.string.pmsg_week_no, 4),
+                text(activity.findViewById(R.id.fragment_reports), R.id.textWeekNumber));
     }
 
     @Test
@@ -142,6 +154,11 @@ public class ReportsTest extends AppTestCase {
         assertEquals("Weight (kg)", renderer.getXTitle());
         assertEquals("72.5\n" + mon, renderer.getXTextLabels().get(1.0));
         assertEquals("72.0\n" + wed, renderer.getXTextLabels().get(3.0));
+
+        // Back on the page, its new view gets the chart.
+        reattach(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_reports).getChildFragmentManager());
+        assertEquals(1, ((ViewGroup) chart.getView().findViewById(R.id.graphViewContainer)).getChildCount());
+        assertEquals("34 hours", text(chart.getView(), R.id.textOverallFastingTime));
     }
 
     private static Object field(Object owner, String name) throws Exception {

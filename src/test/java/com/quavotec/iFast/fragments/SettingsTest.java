@@ -72,8 +72,10 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void backNamesEachBadFieldAndSavesOnlyOnceAllAreValid() throws Exception {
         SimpleActivity a = open();
+        type(a, R.id.textName, "Bo");
         ((Spinner) a.findViewById(R.id.spinnerWeightSystem)).setSelection(1);
         settle();
+        assertEquals("Bo", ((EditText) a.findViewById(R.id.textName)).getText().toString());
         assertEquals("ft", ((TextView) a.findViewById(R.id.textHeightUnit)).getText().toString());
         assertEquals("lb", ((TextView) a.findViewById(R.id.textWeightUnit)).getText().toString());
         assertEquals("2000", ((EditText) a.findViewById(R.id.textMaintenanceCalories)).getText().toString());

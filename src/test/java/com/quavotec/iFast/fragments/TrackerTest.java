@@ -20,6 +20,7 @@ import com.quavotec.iFast.providers.tracking.TrackingContract;
 import com.quavotec.iFast.services.WorkerService;
 import com.quavotec.iFast.utils.Settings;
 import com.quavotec.iFast.utils.Utils;
+import com.quavotec.iFast.widgets.UpDown;
 import com.quavotec.iFastLite.R;
 
 import org.junit.Before;
@@ -75,6 +76,10 @@ public class TrackerTest extends AppTestCase {
         // A day without a row clears the figures.
         list.performItemClick(null, 0, adapter.getItemId(0));
         assertEquals("", text(activity, R.id.textWeight));
+        // Back on the screen, the loader hands over the same rows again.
+        reattach(activity.getSupportFragmentManager());
+        list.performItemClick(null, 2, adapter.getItemId(2));
+        assertEquals("72.4 kg", text(activity, R.id.textWeight));
 
         adapter.getView(2, null, list).findViewById(R.id.buttonEdit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -151,6 +156,20 @@ public class TrackerTest extends AppTestCase {
             assertFalse(fragment.onBackPressed());
             ContentValues v = shadowOf(mApp).getNextStartedService().getParcelableExtra(WorkerService.EXTRA_CONTENT_VALUES);
             assertEquals("calories " + c[0], c[1], (int) v.getAsInteger("calories"));
+        }
+    }
+
+    @Test
+    public void editorSplitsTheValueRoundedToTenthsIntoItsUpDownsAgainOnAReturn() {
+        mApp.getContentResolver().insert(TrackingContract.getContentUri(mApp), row(20240104, 0, 960, 72.96, 1500, 23.96));
+        ActivityTrackingItem editor = openEditor(20240104);
+        reattach(editor.getSupportFragmentManager());
+        assertEquals("24.0", text(editor, R.id.textBodyFat));
+        assertEquals("73.0", text(editor, R.id.textWeight));
+        int[] upDowns = {R.id.updownBodyFatMajor, R.id.updownBodyFatMinor, R.id.updownWeightMajor, R.id.updownWeightMinor};
+        int[] values = {24, 0, 73, 0};
+        for (int i = 0; i < upDowns.length; i++) {
+            assertEquals(values[i], ((UpDown) editor.findViewById(upDowns[i])).getValue());
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -158,6 +159,13 @@ public class WorkerServiceTest extends AppTestCase {
         Settings.getInstance(app).setSysNotifications(false);
         runSetup();
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void aRestartWithoutAnIntentStopsTheService() {
+        WorkerService service = Robolectric.buildService(WorkerService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1); // as the system restarts a sticky service
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
