@@ -65,7 +65,7 @@ public class ActivityPurchasing extends Activity implements
 
         setContentView(R.layout.activity_purchasing);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
 

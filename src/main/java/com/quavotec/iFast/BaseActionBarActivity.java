@@ -44,7 +44,7 @@ public class BaseActionBarActivity extends ActionBarActivity {
     protected void onStart() {
         super.onStart();
 
-        if (Build.VERSION.SDK_INT >= 10 && ! TextUtils.isEmpty(Settings.ThirdPartiesSDKs.FLURRY_API_KEY)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && ! TextUtils.isEmpty(Settings.ThirdPartiesSDKs.FLURRY_API_KEY)) {
             FlurryAgent.onStartSession(this, Settings.ThirdPartiesSDKs.FLURRY_API_KEY);
         }
     }
@@ -53,7 +53,7 @@ public class BaseActionBarActivity extends ActionBarActivity {
     protected void onStop() {
         super.onStop();
 
-        if (Build.VERSION.SDK_INT >= 10 && !TextUtils.isEmpty(Settings.ThirdPartiesSDKs.FLURRY_API_KEY)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !TextUtils.isEmpty(Settings.ThirdPartiesSDKs.FLURRY_API_KEY)) {
             FlurryAgent.onEndSession(this);
         }
     }

@@ -308,7 +308,7 @@ public class WorkerService extends Service {
 
             AlarmManager am = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
             // setExact exists from API 19; before that, set() already fires at the exact time.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 am.set(AlarmManager.RTC_WAKEUP,
                         item.notificationTime - DELAY_BEFORE_SHOWING_NOTIFICATIONS, pIntent);
             } else {
