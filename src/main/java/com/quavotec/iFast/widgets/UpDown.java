@@ -67,14 +67,13 @@ public class UpDown extends LinearLayout {
 		// read the attributes: value, increment, min, max, related text view
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget_UpDown);
 
-		// Indices are positions in Widget_UpDown. Max is set before min, so neither bound is
-		// rejected against a stale default. Value is set last, so it is checked against the final
-		// range.
-		setIncreasement(a.getInt(1, 1));
-		setMax(a.getInt(3, Integer.MAX_VALUE));
-		setMin(a.getInt(2, Integer.MIN_VALUE));
-		setValue(a.getInt(0, 0));
-		setTextView(a.getResourceId(4, 0));
+		// Max is set before min, so neither bound is rejected against a stale default. Value is set
+		// last, so it is checked against the final range.
+		setIncreasement(a.getInt(R.styleable.Widget_UpDown_updownValueIncrement, 1));
+		setMax(a.getInt(R.styleable.Widget_UpDown_updownValueLimitUpper, Integer.MAX_VALUE));
+		setMin(a.getInt(R.styleable.Widget_UpDown_updownValueLimitLower, Integer.MIN_VALUE));
+		setValue(a.getInt(R.styleable.Widget_UpDown_updownValue, 0));
+		setTextView(a.getResourceId(R.styleable.Widget_UpDown_updownValueTextView, 0));
 
 		a.recycle();
 	}
