@@ -39,15 +39,15 @@ public class FastHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(DB_CREATOR);
         // Create initial values for fast table (1 row per each day)
-        ContentValues initalValues = new ContentValues();
+        ContentValues initialValues = new ContentValues();
         // Seeds seven rows, for SUNDAY (1) through SATURDAY (7). The reused ContentValues gets
         // both keys overwritten on each pass.
         for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
-            initalValues.put(FastContract.COLUMN_DAY, day);
+            initialValues.put(FastContract.COLUMN_DAY, day);
             // 0x7F is 127, which is above the 2-7 used for the other days, so Sunday sorts last
             // under DEFAULT_SORT_ORDER.
-            initalValues.put(FastContract.COLUMN_DAY_ORDER, day == Calendar.SUNDAY ? 0x7F : day); // Sunday is ordered last
-            db.insert(FastContract.TABLE_NAME, null, initalValues);
+            initialValues.put(FastContract.COLUMN_DAY_ORDER, day == Calendar.SUNDAY ? 0x7F : day); // Sunday is ordered last
+            db.insert(FastContract.TABLE_NAME, null, initialValues);
         }
     }
 

@@ -15,8 +15,8 @@ public class FastProvider extends BaseProvider {
     protected void initUriMatcher(UriMatcher uriMatcher) {
         // Code 1 is the bare authority uri, meaning the whole table. Code 2 is that uri plus a
         // numeric row id.
-        uriMatcher.addURI(FastContract.getAuthority(getContext()), null, 1);
-        uriMatcher.addURI(FastContract.getAuthority(getContext()), "#", 2);
+        uriMatcher.addURI(FastContract.getAuthority(getContext()), null, URI_TYPE_TABLE);
+        uriMatcher.addURI(FastContract.getAuthority(getContext()), "#", URI_TYPE_ITEM);
     }
 
     @Override
@@ -53,12 +53,12 @@ public class FastProvider extends BaseProvider {
         String type = null;
 
         switch (getUriType(uri)) {
-            case 1:
+            case URI_TYPE_TABLE:
             case 3:
                 type = FastContract.getContentType(getContext());
                 break;
 
-            case 2:
+            case URI_TYPE_ITEM:
                 type = FastContract.getContentItemType(getContext());
                 break;
         }

@@ -16,9 +16,9 @@ public class TrackingHelper extends SQLiteOpenHelper {
      * date has no default, so every insert must supply it. date_created and date_modified are
      * TEXT, yet the week report parses date_created with Long.parseLong.
      */
-    private static final String DB_CREATOR = "CREATE TABLE " + TrackingContract.TABLE_NAME + " ( " + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-            + "date_created" + " TEXT NOT NULL DEFAULT " + DbUtils.formatNumber(0L, true) + ", "
-            + "date_modified" + " TEXT NOT NULL DEFAULT " + DbUtils.formatNumber(0L, true)
+    private static final String DB_CREATOR = "CREATE TABLE " + TrackingContract.TABLE_NAME + " ( " + TrackingContract._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + TrackingContract.COLUMN_DATE_CREATED + " TEXT NOT NULL DEFAULT " + DbUtils.formatNumber(0L, true) + ", "
+            + TrackingContract.COLUMN_DATE_MODIFIED + " TEXT NOT NULL DEFAULT " + DbUtils.formatNumber(0L, true)
             + ", "
             + TrackingContract.COLUMN_BODY_FAT + " REAL NOT NULL DEFAULT 0, "
             + TrackingContract.COLUMN_CALORIES + " INTEGER NOT NULL DEFAULT 0, "

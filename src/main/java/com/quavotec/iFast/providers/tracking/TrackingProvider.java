@@ -24,9 +24,9 @@ public class TrackingProvider extends BaseProvider {
     @Override
     protected void initUriMatcher(UriMatcher uriMatcher) {
         // dir action
-        uriMatcher.addURI(TrackingContract.getAuthority(getContext()), null, 1);
+        uriMatcher.addURI(TrackingContract.getAuthority(getContext()), null, URI_TYPE_TABLE);
         // item action
-        uriMatcher.addURI(TrackingContract.getAuthority(getContext()), "#", 2);
+        uriMatcher.addURI(TrackingContract.getAuthority(getContext()), "#", URI_TYPE_ITEM);
         // actions action
         uriMatcher.addURI(TrackingContract.getAuthority(getContext()), "actions/*", 3);
     }
@@ -56,10 +56,10 @@ public class TrackingProvider extends BaseProvider {
         // Report URIs (code 3) get no MIME type, so this returns null for them.
         final String type;
         switch (getUriType(uri)) {
-            case 1:
+            case URI_TYPE_TABLE:
                 type = TrackingContract.getContentType(getContext());
                 break;
-            case 2:
+            case URI_TYPE_ITEM:
                 type = TrackingContract.getContentItemType(getContext());
                 break;
             default:
@@ -376,7 +376,7 @@ public class TrackingProvider extends BaseProvider {
 
                 // columns indexes
                 final int iCalories = cursor.getColumnIndex(TrackingContract.COLUMN_CALORIES);
-                final int iDateCreated = cursor.getColumnIndex("date_created");
+                final int iDateCreated = cursor.getColumnIndex(TrackingContract.COLUMN_DATE_CREATED);
                 final int iFastingTime = cursor.getColumnIndex(TrackingContract.COLUMN_FAST_TIME);
                 final int iWeight = cursor.getColumnIndex(TrackingContract.COLUMN_WEIGHT);
                 final int iBodyFat = cursor.getColumnIndex(TrackingContract.COLUMN_BODY_FAT);
@@ -430,13 +430,13 @@ public class TrackingProvider extends BaseProvider {
                 // calories, then body fat.
                 if (totalFastingDayLastWeek > 0) {
                     // average FAST TIME
-                    row.add((double) totalFastingTimeLastWeek / (double) totalFastingDayLastWeek);
+                    row.add(totalFastingTimeLastWeek / totalFastingDayLastWeek);
                     // average WEIGHT
-                    row.add((double) totalWeightLastWeek / (double) totalFastingDayLastWeek);
+                    row.add(totalWeightLastWeek / totalFastingDayLastWeek);
                     // average CALORIES
-                    row.add((double) totalCaloriesLastWeek / (double) totalFastingDayLastWeek);
+                    row.add(totalCaloriesLastWeek / totalFastingDayLastWeek);
                     // average BODY FAT
-                    row.add((double) totalBodyFatLastWeek / (double) totalFastingDayLastWeek);
+                    row.add(totalBodyFatLastWeek / totalFastingDayLastWeek);
                 } else {
                     // no input data in database :(
                     // average FAST TIME
@@ -454,13 +454,13 @@ public class TrackingProvider extends BaseProvider {
 
                 if (totalFastingDayThisWeek > 0) {
                     // average FAST TIME
-                    row.add((double) totalFastingTimeThisWeek / (double) totalFastingDayThisWeek);
+                    row.add(totalFastingTimeThisWeek / totalFastingDayThisWeek);
                     // average WEIGHT
-                    row.add((double) totalWeightThisWeek / (double) totalFastingDayThisWeek);
+                    row.add(totalWeightThisWeek / totalFastingDayThisWeek);
                     // average CALORIES
-                    row.add((double) totalCaloriesThisWeek / (double) totalFastingDayThisWeek);
+                    row.add(totalCaloriesThisWeek / totalFastingDayThisWeek);
                     // average BODY FAT
-                    row.add((double) totalBodyFatThisWeek / (double) totalFastingDayThisWeek);
+                    row.add(totalBodyFatThisWeek / totalFastingDayThisWeek);
                 } else {
                     // no input data in database :(
                     // average FAST TIME
@@ -477,13 +477,13 @@ public class TrackingProvider extends BaseProvider {
 
                 if (totalFastingDay > 0) {
                     // average FAST TIME
-                    row.add((double) totalFastingTime / (double) totalFastingDay);
+                    row.add(totalFastingTime / totalFastingDay);
                     // average WEIGHT
-                    row.add((double) totalWeight / (double) totalFastingDay);
+                    row.add(totalWeight / totalFastingDay);
                     // average CALORIES
-                    row.add((double) totalCalories / (double) totalFastingDay);
+                    row.add(totalCalories / totalFastingDay);
                     // average BODY FAT
-                    row.add((double) totalBodyFat / (double) totalFastingDay);
+                    row.add(totalBodyFat / totalFastingDay);
                 } else {
                     // no input data in database :(
                     // average FAST TIME
