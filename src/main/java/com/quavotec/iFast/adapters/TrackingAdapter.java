@@ -2,6 +2,7 @@ package com.quavotec.iFast.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +98,8 @@ public class TrackingAdapter extends BaseAdapter {
 
         Log.d("XXX", String.format("day = %s | date: %s | today: %s)", day, calendar.getTime(), Utils.Dates.getCalendar().getTime()));
 
-        // a day counts as done once it has fully passed (24 hours in millis)
-        itemDone.setChecked(calendar.getTimeInMillis() + 86400000L <= Utils.Dates.getCalendar().getTimeInMillis());
+        // a day counts as done once it has fully passed
+        itemDone.setChecked(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS <= Utils.Dates.getCalendar().getTimeInMillis());
         itemDay.setText(Utils.Dates.formatDayFull(calendar.get(Calendar.DAY_OF_WEEK)));
 
         final int dayOfMonthInt = calendar.get(Calendar.DAY_OF_MONTH);

@@ -8,6 +8,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,14 +184,14 @@ public class FragmentFastItem extends BaseFragment implements LoaderManager.Load
                 final Calendar calendar = Utils.Dates.getDayOfThisWeek(c.getInt(c.getColumnIndex("day")));
                 final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
-                // The L suffix keeps the product in long arithmetic. Starting time 1110 adds
+                // MINUTE_IN_MILLIS, a long, keeps the product in long arithmetic. Starting time 1110 adds
                 // 66,600,000 ms to the day's calendar.
-                calendar.setTimeInMillis(calendar.getTimeInMillis() + startingTime * 60000L);
+                calendar.setTimeInMillis(calendar.getTimeInMillis() + startingTime * DateUtils.MINUTE_IN_MILLIS);
                 mTextStartingDay.setText(sdf.format(calendar.getTime()));
 
                 // The end is the start plus the duration. From 18:30, a duration of 960 lands at
                 // 10:30 the next day, and the format shows the next weekday.
-                calendar.setTimeInMillis(calendar.getTimeInMillis() + duration * 60000L);
+                calendar.setTimeInMillis(calendar.getTimeInMillis() + duration * DateUtils.MINUTE_IN_MILLIS);
                 mTextEndingDay.setText(sdf.format(calendar.getTime()));
             }
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,14 +150,14 @@ public class FragmentFastManager extends BaseFragment implements LoaderManager.L
 					final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
 					final int startingTime = cursor.getInt(cursor.getColumnIndex("starting_time"));
-					// The 60000L keeps the product in long math. A starting_time of 480 moves the
+					// MINUTE_IN_MILLIS, a long, keeps the product in long math. A starting_time of 480 moves the
 					// time 28,800,000 ms, eight hours, past the calendar from getDayOfThisWeek.
-					calendar.setTimeInMillis(calendar.getTimeInMillis() + startingTime * 60000L);
+					calendar.setTimeInMillis(calendar.getTimeInMillis() + startingTime * DateUtils.MINUTE_IN_MILLIS);
 					mTextStartingDay.setText(sdf.format(calendar.getTime()));
 
 					// This adds to the already shifted start, so it must follow the start step; a
 					// late start with a long duration can end on the next weekday.
-					calendar.setTimeInMillis(calendar.getTimeInMillis() + duration * 60000L);
+					calendar.setTimeInMillis(calendar.getTimeInMillis() + duration * DateUtils.MINUTE_IN_MILLIS);
 					mTextEndingDay.setText(sdf.format(calendar.getTime()));
 				}
 			}

@@ -251,7 +251,7 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
         // reaches the same weekday a week later. It returns 0 when no day qualifies.
         final Calendar calendar = Utils.Dates.todayAtBeginning();
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Utils.Dates.DAYS_PER_WEEK; i++) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             final Cursor c = getActivity().getContentResolver().query(FastContract.getContentUri(getActivity()), null,
@@ -303,7 +303,7 @@ public class FragmentToday extends BaseFragment implements LoaderManager.LoaderC
             // its own day, and any later day is past every fast.
             final int day = calendar.get(Calendar.DAY_OF_WEEK);
             final long timeOfFastDay = day == mToday ? Utils.Dates.getMillisOfDate(calendar)
-                    : day == mToday % 7 + 1 ? Utils.Dates.getMillisOfDate(calendar) + DateUtils.DAY_IN_MILLIS
+                    : day == mToday % Utils.Dates.DAYS_PER_WEEK + 1 ? Utils.Dates.getMillisOfDate(calendar) + DateUtils.DAY_IN_MILLIS
                     : Long.MAX_VALUE;
 
             // On a new weekday, once the old day's fast has ended, the loader restarts and this run

@@ -2,6 +2,7 @@ package com.quavotec.iFast.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 
 import java.text.SimpleDateFormat;
@@ -305,9 +306,9 @@ public class Utils {
 		 */
 		public static int getMillisOfDate(Calendar date) {
 			// 13:30:00.000 gives 48,600,000. The largest value, 86,399,999, fits in an int.
-			return (int) ((date.get(Calendar.HOUR_OF_DAY)) * 3600000L +
-					date.get(Calendar.MINUTE) * 60000L +
-					date.get(Calendar.SECOND) * 1000L +
+			return (int) ((date.get(Calendar.HOUR_OF_DAY)) * DateUtils.HOUR_IN_MILLIS +
+					date.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS +
+					date.get(Calendar.SECOND) * DateUtils.SECOND_IN_MILLIS +
 			date.get(Calendar.MILLISECOND));
 		}
 

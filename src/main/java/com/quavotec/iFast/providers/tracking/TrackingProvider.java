@@ -94,7 +94,7 @@ public class TrackingProvider extends BaseProvider {
                     // The seven-argument query takes no limit, so LIMIT is appended to the ORDER
                     // BY text. This returns the first seven rows on or after the starting date,
                     // oldest first.
-                    sortOrderLocal = TrackingContract.COLUMN_DATE + " ASC" + " LIMIT " + 7;
+                    sortOrderLocal = TrackingContract.COLUMN_DATE + " ASC" + " LIMIT " + Utils.Dates.DAYS_PER_WEEK;
                     db = getDbHelper().getReadableDatabase();
                     final Cursor cursor = qb.query(db, null, where, null, null, null, sortOrderLocal);
                     // now lets build fasting time report
@@ -184,7 +184,7 @@ public class TrackingProvider extends BaseProvider {
 
                         // Fills every day strictly before the current record's date and stops at
                         // seven rows.
-                        while (calPrevious.compareTo(calCurrent) < 0 && result.getCount() < 7) {
+                        while (calPrevious.compareTo(calCurrent) < 0 && result.getCount() < Utils.Dates.DAYS_PER_WEEK) {
                             // now lets add 0 fast time values for skipped days for current row as well
                             row = result.newRow();
                             // id
@@ -203,7 +203,7 @@ public class TrackingProvider extends BaseProvider {
                         }
 
                         // Lets break loop if got 7 days
-                        if (result.getCount() >= 7) {
+                        if (result.getCount() >= Utils.Dates.DAYS_PER_WEEK) {
                             // Breaking here drops the current record and all later ones, so they
                             // are also left out of the totals.
                             break;
@@ -291,13 +291,13 @@ public class TrackingProvider extends BaseProvider {
                 temp.close();
 
                 // Check if days are missing at the end of query
-                if (result.getCount() < 7) {
+                if (result.getCount() < Utils.Dates.DAYS_PER_WEEK) {
                     // add additional rows with 0 values for fast time
                     final Calendar calPrevious1 = Utils.Fasting.trackingDateToDate(previousDate);
 
                     // Adds the days after the last row until there are seven, each carrying the
                     // same total and average.
-                    while (result.getCount() < 7) {
+                    while (result.getCount() < Utils.Dates.DAYS_PER_WEEK) {
                         calPrevious1.add(Calendar.DAY_OF_WEEK, 1);
                         final MatrixCursor.RowBuilder row = result.newRow();
 
