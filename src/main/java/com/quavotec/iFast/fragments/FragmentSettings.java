@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class FragmentSettings extends BaseFragment {
     private static final int ITEM_WEIGHT_SYSTEM_METRIC = 0;
-    private static final int ITEM_WEIGHT_SYSTEM_IMERIAL = 1;
+    private static final int ITEM_WEIGHT_SYSTEM_IMPERIAL = 1;
     private static final int USER_FEEDBACKS_EDIT_TEXT_LINES = 10;
     private static final int REQ_PURCHASE_NO_ADS=2;
 
@@ -241,7 +241,7 @@ public class FragmentSettings extends BaseFragment {
                 case ITEM_WEIGHT_SYSTEM_METRIC:
                     mSettings.setSysWeightSystem(0);
                     break;
-                case ITEM_WEIGHT_SYSTEM_IMERIAL:
+                case ITEM_WEIGHT_SYSTEM_IMPERIAL:
                     mSettings.setSysWeightSystem(1);
                     break;
             }
@@ -289,7 +289,7 @@ public class FragmentSettings extends BaseFragment {
         mTextWeight.setKeyListener(decimalKeyListener);
 
         // The order of these items defines the spinner positions that ITEM_WEIGHT_SYSTEM_METRIC
-        // and ITEM_WEIGHT_SYSTEM_IMERIAL refer to.
+        // and ITEM_WEIGHT_SYSTEM_IMPERIAL refer to.
         final List<String> items = new ArrayList<String>();
         items.add(getString(R.string.metric));
         items.add(getString(R.string.imperial));
@@ -318,12 +318,12 @@ public class FragmentSettings extends BaseFragment {
     private final AdapterView.OnItemSelectedListener mSpinnerWeightSystemOnItemSelectedListener =
             new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    switch (i) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    switch (position) {
                         case ITEM_WEIGHT_SYSTEM_METRIC:
                             mSettings.setSysWeightSystem(0);
                             break;
-                        case ITEM_WEIGHT_SYSTEM_IMERIAL:
+                        case ITEM_WEIGHT_SYSTEM_IMPERIAL:
                             mSettings.setSysWeightSystem(1);
                             break;
                     }
@@ -377,7 +377,7 @@ public class FragmentSettings extends BaseFragment {
             case 1:
                 mTextHeightUnit.setText(R.string.feet);
                 mTextWeightUnit.setText(R.string.lb);
-                mSpinnerWeightSystem.setSelection(ITEM_WEIGHT_SYSTEM_IMERIAL);
+                mSpinnerWeightSystem.setSelection(ITEM_WEIGHT_SYSTEM_IMPERIAL);
                 // Imperial height is shown in decimal feet, not feet and inches. For example, a
                 // stored height of 182.88 cm appears as "6.0".
                 if (mSettings.getProfileHeight() > 0) {

@@ -154,11 +154,8 @@ public class WorkerService extends Service {
 
         // Matches the enabled schedule row for the tracked date's weekday. Its duration is copied
         // into the tracking row as fast_time.
-        String selection = (new StringBuilder())
-                .append("day").append("=").append(c.get(Calendar.DAY_OF_WEEK))
-                .append(" AND ")
-                .append("checked").append("=1")
-                .toString();
+        String selection = FastContract.COLUMN_DAY + "=" + c.get(Calendar.DAY_OF_WEEK)
+                + " AND " + FastContract.COLUMN_CHECKED + "=1";
 
         Cursor fastItem = getContentResolver().query(FastContract.getContentUri(this),
                 new String[]{"duration"},
@@ -173,7 +170,7 @@ public class WorkerService extends Service {
                 // touched no row. Rescheduling follows only if one of them succeeded.
                 if (getContentResolver().update(TrackingContract.getContentUri(this),
                         values,
-                        "date" + "=" + date, null) > 0
+                        TrackingContract.COLUMN_DATE + "=" + date, null) > 0
                         || getContentResolver().insert(TrackingContract.getContentUri(this), values)
                         != null) {
 
@@ -218,8 +215,8 @@ public class WorkerService extends Service {
 
         // Only enabled rows with a positive duration produce checkpoints.
         String params = String.format("%s = 1 AND %s > 0",
-                "checked",
-                "duration");
+                FastContract.COLUMN_CHECKED,
+                FastContract.COLUMN_DURATION);
         Cursor cursor = getContentResolver().query(FastContract.getContentUri(this),
                 null, params, null, null);
         if (cursor != null) {
@@ -258,7 +255,7 @@ public class WorkerService extends Service {
                 // Ascending by notificationTime, so the loop below meets the earliest upcoming
                 // checkpoint first.
                 Collections.sort(items);
-                List<CheckPoint> _items = new ArrayList<CheckPoint>();
+                List<CheckPoint> nextItems = new ArrayList<CheckPoint>();
                 //mark: take the next upcoming check point, plus the one after it if it is
                 //within MIN_TIME_ALLOWED_FOR_2_NOTIFICATIONS. MAX=2 items.
                 Calendar cDate = Utils.Dates.getCalendar();
@@ -266,23 +263,23 @@ public class WorkerService extends Service {
                     if (item.notificationTime < cDate.getTimeInMillis()) {
                         continue;
                     }
-                    if (_items.isEmpty()) {
-                        _items.add(item);
+                    if (nextItems.isEmpty()) {
+                        nextItems.add(item);
                         continue;
                     }
                     // Keeps a second checkpoint only if it is at most 300000 ms (5 minutes) after
                     // the first, boundary included. Either way the loop stops here, so at most two
                     // alarms are set.
-                    if (_items.get(0).notificationTime
+                    if (nextItems.get(0).notificationTime
                             + MIN_TIME_ALLOWED_FOR_2_NOTIFICATIONS
                             >= item.notificationTime) {
-                        _items.add(item);
+                        nextItems.add(item);
                     }
                     break;
                 }
 
                 // An empty list schedules nothing.
-                setupNotificationsForFastDays(_items);
+                setupNotificationsForFastDays(nextItems);
             }
 
         }
