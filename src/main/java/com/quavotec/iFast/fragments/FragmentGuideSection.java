@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quavotec.iFast.utils.Utils;
 import com.quavotec.iFastLite.R;
 
 /**
@@ -37,9 +38,9 @@ public class FragmentGuideSection extends Fragment {
 		private boolean checkToSendEmail(String url) {
 			boolean shouldOverride = false;
 
-			if (!TextUtils.isEmpty(url) && url.toLowerCase().startsWith("mailto")) {
+			if (!TextUtils.isEmpty(url) && url.toLowerCase().startsWith(Utils.Network.SCHEME_MAILTO)) {
 				final Uri uri = Uri.parse(url);
-				shouldOverride = uri.isOpaque() && url.length() > "mailto".length() + 1;
+				shouldOverride = uri.isOpaque() && url.length() > Utils.Network.SCHEME_MAILTO.length() + 1;
 				if (shouldOverride) {
 					try {
 						final String[] email = new String[]{uri.getSchemeSpecificPart().split("\\?")[0]};
@@ -119,7 +120,7 @@ public class FragmentGuideSection extends Fragment {
 	@SuppressLint("InlinedApi")
 	public static Intent createSendEmailIntent(Context context, String[] recipients, CharSequence subject, CharSequence content) throws ActivityNotFoundException {
 		final Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("message/rfc822");
+		intent.setType(Utils.Network.MIME_TYPE_MESSAGE_RFC822);
 		intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, content);

@@ -127,7 +127,7 @@ public class FragmentProfile extends BaseFragment implements LoaderManager.Loade
 				mDataAnalyzer = new DataAnalyzer();
 				// The loader owns this cursor and hands it over again when the view is made
 				// again, so the task only reads it.
-				mDataAnalyzer.execute(new Cursor[]{data});
+				mDataAnalyzer.execute(data);
 			} else {
 				mViewRoot.setVisibility(View.GONE);
 				mViewLoading.setMessage(R.string.msg_failed_try_again, false);

@@ -234,7 +234,7 @@ public class FragmentReportFastingTime extends BaseFragmentReports implements Lo
 			// form.
 			int averageFastingTime = (int)mCursorData.getDouble(mCursorData
 					.getColumnIndex("extra_average_fasting_time"));
-			int totalFastingTime = (int)mCursorData.getInt(mCursorData
+			int totalFastingTime = mCursorData.getInt(mCursorData
 					.getColumnIndex("extra_total_fasting_time"));
 			mTextAverageFastingHours.setText(getResources().getQuantityString(
 					R.plurals.pmsg_x_hours, averageFastingTime / 60, averageFastingTime / 60));

@@ -161,7 +161,7 @@ public class FragmentReports extends BaseFragment implements LoaderManager.Loade
             @Override
             protected Boolean doInBackground(Void... params) {
                 Boolean result = null;
-                final Settings settings = Settings.getInstance(FragmentReports.this.getActivity());
+                final Settings settings = Settings.getInstance(getActivity());
                 // Profile is complete when age, height, weight and maintenance calories are
                 // positive and gender is non-negative. If it is incomplete, result stays null.
                 if (settings.getProfileAge() > 0
@@ -170,8 +170,8 @@ public class FragmentReports extends BaseFragment implements LoaderManager.Loade
                         && settings.getProfileMaintenanceCalories() > 0
                         && !(settings.getProfileWeight() <= 0)) {
                     final String selection = "checked != 0 AND duration > 0";
-                    final Cursor cursor = FragmentReports.this.getActivity().getContentResolver().query(
-                            FastContract.getContentUri(FragmentReports.this.getActivity()),
+                    final Cursor cursor = getActivity().getContentResolver().query(
+                            FastContract.getContentUri(getActivity()),
                             null,
                             selection,
                             null,
