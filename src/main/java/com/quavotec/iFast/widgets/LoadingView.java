@@ -62,34 +62,34 @@ public class LoadingView extends RelativeLayout {
 
 		addView(layout, params);
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		// Each child is centred horizontally within the column.
-		params2.gravity = Gravity.CENTER_HORIZONTAL;
+		progressBarParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		// create progress bar
 		mProgressBar = new ProgressBar(context);
 		mProgressBar.setIndeterminate(true);
 
-		layout.addView(mProgressBar, params2);
+		layout.addView(mProgressBar, progressBarParams);
 
 		// create text view
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params3.gravity = Gravity.CENTER_HORIZONTAL;
+		textViewParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		// The 5 dp margin is converted to pixels, e.g. 10 px at density 2.0.
 		int margin = (int) Utils.Measurement.dipToPixels(context, DIP_MARGIN);
-		params3.setMargins(margin, margin, margin, margin);
+		textViewParams.setMargins(margin, margin, margin, margin);
 
 		mTextView = new TextView(context);
 		mTextView.setText(R.string.msg_loading);
 		// The current typeface is kept, with italic added.
 		mTextView.setTypeface(mTextView.getTypeface(), Typeface.ITALIC);
 
-		layout.addView(mTextView, params3);
+		layout.addView(mTextView, textViewParams);
 	}
 
 	/** Show progress bar. */

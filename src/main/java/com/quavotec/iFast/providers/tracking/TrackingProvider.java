@@ -293,12 +293,12 @@ public class TrackingProvider extends BaseProvider {
                 // Check if days are missing at the end of query
                 if (result.getCount() < Utils.Dates.DAYS_PER_WEEK) {
                     // add additional rows with 0 values for fast time
-                    final Calendar calPrevious1 = Utils.Fasting.trackingDateToDate(previousDate);
+                    final Calendar calPadding = Utils.Fasting.trackingDateToDate(previousDate);
 
                     // Adds the days after the last row until there are seven, each carrying the
                     // same total and average.
                     while (result.getCount() < Utils.Dates.DAYS_PER_WEEK) {
-                        calPrevious1.add(Calendar.DAY_OF_WEEK, 1);
+                        calPadding.add(Calendar.DAY_OF_WEEK, 1);
                         final MatrixCursor.RowBuilder row = result.newRow();
 
                         // row id
@@ -306,7 +306,7 @@ public class TrackingProvider extends BaseProvider {
                         // calories
                         row.add(0);
                         // date
-                        row.add(Utils.Fasting.dateToTrackingDate(calPrevious1));
+                        row.add(Utils.Fasting.dateToTrackingDate(calPadding));
                         // fasting time
                         row.add(0);
                         // weight
